@@ -1,0 +1,5 @@
+package uts.sdk.modules.dhVideoThumbnail;
+
+public final class R {
+    private R() { }
+}
