@@ -10,6 +10,7 @@ import io.dcloud.uts.JSON
 import io.dcloud.uts.Map
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
+import io.dcloud.uts.UTSObject
 import io.dcloud.uts.compareTo
 import io.dcloud.uts.console
 import io.dcloud.uts.toString
@@ -330,14 +331,14 @@ fun getFileInfo(uri: Uri): FileInfo? {
     }
 
     console.log("filePath: $filePath")
-    // lastModified and width are always 0 here.
+    // createdTime and modifiedTime are always 0 here.
     val fileInfo = FileInfo(
         path = filePath,
         name = fileName,
         size = fileSize,
-        type = mimeType,
-        lastModified = 0,
-        width = 0
+        mimeType = mimeType,
+        createdTime = 0,
+        modifiedTime = 0
     )
     console.log("fileInfo created: " + JSON.stringify(fileInfo))
     return fileInfo

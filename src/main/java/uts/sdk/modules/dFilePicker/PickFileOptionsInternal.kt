@@ -9,7 +9,7 @@ import io.dcloud.uts.UTSObject
  * this class.
  */
 @Suppress("UNCHECKED_CAST")
-internal class PickFileOptionsInternal(
+class PickFileOptionsInternal(
     multiple: Boolean? = null, // 是否允许选择多个文件
     maxSize: Number? = null, // 文件大小限制
     extensions: UTSArray<String>? = null, // 文件扩展名过滤，如 ["jpg", "png"]

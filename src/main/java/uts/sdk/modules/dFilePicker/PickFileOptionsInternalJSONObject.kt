@@ -5,7 +5,7 @@ import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
 
 @Suppress("UNCHECKED_CAST", "INAPPLICABLE_JVM_NAME", "USELESS_CAST")
-internal open class PickFileOptionsInternalJSONObject : UTSJSONObject() {
+open class PickFileOptionsInternalJSONObject : UTSJSONObject() {
     var multiple: Boolean? = null
     var maxSize: Number? = null
     var extensions: UTSArray<String>? = null

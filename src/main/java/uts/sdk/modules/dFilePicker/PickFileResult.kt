@@ -8,7 +8,7 @@ import io.dcloud.uts.UTSObject
  * files is JsonNotNull, so a result always carries a list, possibly empty.
  */
 @Suppress("UNCHECKED_CAST")
-internal open class PickFileResult(
+open class PickFileResult(
     files: UTSArray<FileInfo>,
 )  : UTSObject(){
     /* 选择的文件列表 */

@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSObject
 /**
  * Result of a single frame extraction.
  */
-internal class FrameResult(
+class FrameResult(
 	errorCode: Number,
 	path: String,
 	w: Number,

@@ -9,5 +9,5 @@ open class ThumbnailFailImpl : UniError, ThumbnailFail {
         // Codes missing from ThumbnailErrors get an empty errMsg.
         this.errMsg = ThumbnailErrors[errCode] ?: "";
     }
-    override var errCode: Number
+    final override var errCode: Number
 }

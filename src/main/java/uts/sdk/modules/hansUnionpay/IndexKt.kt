@@ -249,7 +249,7 @@ fun startPayByJs(options: StartPayOptionsJSONObject) {
 		options.success?.invoke(res)
 	}, fail = { res: UnionPayFail ->
 		options.fail?.invoke(res)
-	}, complete = { res: Any ->
+	}, complete = { res: Any? ->
 		options.complete?.invoke(res)
 	}))
 }

@@ -8,7 +8,7 @@ import io.dcloud.uts.UTSObject
  */
 open class Pending : UTSObject {
 	@JsonNotNull
-	open var options: StartPayOptions
+	var options: StartPayOptions
 
 	constructor(options: StartPayOptions) : super() {
 		this.options = options

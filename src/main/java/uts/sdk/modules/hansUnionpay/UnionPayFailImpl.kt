@@ -5,10 +5,10 @@ import io.dcloud.uniapp.UniError
 internal open class UnionPayFailImpl(errCode: Number, data: Any? = null) : UniError(), UnionPayFail {
     override var errCode: Number = errCode
     init {
-        errSubject = uniErrorSubject
+        errSubject = UniErrorSubject
         this.errCode = errCode
-        // Codes missing from unionPayErrors get an empty message, never null.
-        errMsg = unionPayErrors.get(errCode) ?: ""
+        // Codes missing from UnionPayErrors get an empty message, never null.
+        errMsg = UnionPayErrors.get(errCode) ?: ""
         this.data = data
     }
 }

@@ -99,7 +99,7 @@ internal class NJScanActivity : ComponentActivity() {
   /**
    * This is a var because onCreate rebuilds it from the saved flag.
    */
-  private var recreationNoticeGate = NJScanRecreationNoticeGate(hasPending = false)
+  private var recreationNoticeGate = NJScanRecreationNoticeGate(initialPending = false)
   private val statusOverrideGate = NJScanStatusOverrideGate()
   private val cameraPermissionPreferences by lazy {
     getSharedPreferences(
@@ -149,7 +149,7 @@ internal class NJScanActivity : ComponentActivity() {
     super.onCreate(savedInstanceState)
     registerLaunchers()
     recreationNoticeGate = NJScanRecreationNoticeGate(
-      hasPending = savedInstanceState?.getBoolean(STATE_DISCARDED_ALBUM_UI, false) == true
+      initialPending = savedInstanceState?.getBoolean(STATE_DISCARDED_ALBUM_UI, false) == true
     )
 
     // With no attachment the ledger is put into teardown before finishing, so nothing can be
@@ -223,7 +223,7 @@ internal class NJScanActivity : ComponentActivity() {
     if (isChangingConfigurations && !teardownStarted.get()) {
       releaseResourcesWhenIdle()
       NJScanNative.onActivityDestroyed(this, true)
-    } else if (taskLedger.isDrained && !NJScanNative.hasActiveInference()) {
+    } else if (taskLedger.isDrained() && !NJScanNative.hasActiveInference()) {
       releaseResourcesNow()
       NJScanNative.onActivityDestroyed(this, isChangingConfigurations)
     } else {
@@ -239,10 +239,10 @@ internal class NJScanActivity : ComponentActivity() {
     outState.putBoolean(
       STATE_DISCARDED_ALBUM_UI,
       NJScanRecreationNoticeGate.shouldSave(
-        hasPending = recreationNoticeGate.hasPending,
-        hasScanningAlbum = pendingAlbumOutcome != null,
-        hasUnfinishedSelection = activeSelectionOutcome != null,
-        hasPendingAlbumPass = pendingAlbumPass != null
+        hasPendingNotice = recreationNoticeGate.hasPending,
+        hasPendingOutcome = pendingAlbumOutcome != null,
+        hasActiveSelection = activeSelectionOutcome != null,
+        hasPendingAlbumStart = pendingAlbumPass != null
       )
     )
     super.onSaveInstanceState(outState)
@@ -438,7 +438,7 @@ internal class NJScanActivity : ComponentActivity() {
 
     // 取景框按上下栏之间的实际内容区布局。
     root.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-      overlayView.setContentBounds(topBar.bottom, bottomBar.top)
+      overlayView.setContentBounds(topBar.bottom.toFloat(), bottomBar.top.toFloat())
     }
 
     ViewCompat.setOnApplyWindowInsetsListener(root) { _, insets ->
@@ -529,9 +529,9 @@ internal class NJScanActivity : ComponentActivity() {
 
   private fun cameraPermissionDecision(): NJScanCameraPermissionDecision =
     NJScanCameraPermissionPolicy.decide(
-      supportsRuntimePermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M,
-      granted = hasCameraPermission(),
-      requestedBefore =
+      runtimePermissionsAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M,
+      isGranted = hasCameraPermission(),
+      wasRequested =
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
           cameraPermissionPreferences.getBoolean(
             CAMERA_PERMISSION_REQUESTED,
@@ -1147,7 +1147,7 @@ internal class NJScanActivity : ComponentActivity() {
     isActiveResumed() &&
       !destroyed &&
       !teardownStarted.get() &&
-      albumStageGate.canStart(albumStageGate.capture() ?: return false)
+      albumStageGate.capture()?.let { albumStageGate.canStart(it) } == true
 
   /**
    * The inference is released before any UI work. If the page is not active, the outcome is kept
@@ -1354,8 +1354,8 @@ internal class NJScanActivity : ComponentActivity() {
     if (
       !resumeActivationGate.tryActivate(
         token = token,
-        foreground = isActiveResumed(),
-        current = ::config.isInitialized && !teardownStarted.get() && !destroyed
+        isResumed = isActiveResumed(),
+        isAccepting = ::config.isInitialized && !teardownStarted.get() && !destroyed
       )
     ) {
       return
@@ -1426,7 +1426,7 @@ internal class NJScanActivity : ComponentActivity() {
    * called only when a coordinator-driven teardown is waiting for release.
    */
   private fun releaseResourcesWhenIdle() {
-    if (!taskLedger.isDrained) {
+    if (!taskLedger.isDrained()) {
       return
     }
     // After the coordinator has taken the terminal state, resources are held until the session

@@ -16,5 +16,5 @@ data class NJScanConfig(
 	/**
 	 * Duplicate format names collapse into one entry, and an empty array gives an empty set.
 	 */
-	fun getFormatSet(): Set<String> = formats.toSet()
+	val formatSet: Set<String> get() = formats.toSet()
 }

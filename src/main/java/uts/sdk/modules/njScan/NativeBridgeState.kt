@@ -3,9 +3,9 @@ package uts.sdk.modules.njScan
 /**
  * State for one bridge; every field is open so a subclass can override it.
  */
-internal open class NativeBridgeState(
+open class NativeBridgeState(
 	open var continuous: Boolean,
-	open var listener: (NativeScanEvent) -> Unit
+	open var listener: ((NativeScanEvent) -> Unit)?
 ) {
 	open var closeRequested: Boolean = false
 	open var pendingResult: ScanResult? = null
