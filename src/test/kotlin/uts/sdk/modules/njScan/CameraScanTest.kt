@@ -15,14 +15,19 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraScanTest {
+  private var harness: ScanHarness? = null
+
+  private fun harness(cameraGranted: Boolean = true) = ScanHarness(cameraGranted).also { harness = it }
+
   @After
-  fun clearScene() {
+  fun endSession() {
     ProcessCameraProvider.scene = null
+    harness?.endSession()
   }
 
   @Test
   fun oneShotScanEndsWithTheCode() {
-    val harness = ScanHarness()
+    val harness = harness()
     ProcessCameraProvider.scene = ScanHarness.qr("HELLO-42")
     harness.open("one-shot")
     harness.pumpUntilEvent("terminal-success")
@@ -38,7 +43,7 @@ class CameraScanTest {
 
   @Test
   fun continuousScanDropsRepeatsCountsAndClosesProgrammatically() {
-    val harness = ScanHarness()
+    val harness = harness()
     ProcessCameraProvider.scene = ScanHarness.qr("FIRST")
     val page = harness.open("continuous", harness.options(continuous = true))
     harness.pumpUntilEvent("result")
@@ -66,7 +71,7 @@ class CameraScanTest {
 
   @Test
   fun codesOfOtherFormatsAreNotAccepted() {
-    val harness = ScanHarness()
+    val harness = harness()
     ProcessCameraProvider.scene = ScanHarness.qr("HELLO-42")
     harness.open("ean-only", harness.options(formats = listOf("EAN_13")))
     harness.run(1_500) { harness.events.isNotEmpty() }
@@ -77,7 +82,7 @@ class CameraScanTest {
 
   @Test
   fun backKeyAndCloseButtonCancel() {
-    val harness = ScanHarness()
+    val harness = harness()
     harness.open("back").onBackPressedDispatcher.onBackPressed()
     harness.pumpUntilEvent("complete")
     val page = harness.open("close-button")
@@ -92,7 +97,7 @@ class CameraScanTest {
 
   @Test
   fun sessionErrors() {
-    val harness = ScanHarness()
+    val harness = harness()
     harness.open("first")
     _nativeScanByJs("second", harness.options(), io.dcloud.uts.UTSCallback { harness.events += it[0] as NativeScanEvent })
     harness.pumpUntilEvent("terminal-error")

@@ -73,6 +73,12 @@ internal class ScanHarness(cameraGranted: Boolean = true) {
 
   fun pump(timeoutMs: Long = 10_000, done: () -> Boolean = { true }) = assertTrue("timed out", run(timeoutMs, done))
 
+  /** Ends whatever session a failed test left open, so that the next test can open one. */
+  fun endSession() {
+    NJScanNative.close()
+    run(1_000) { false }
+  }
+
   fun pumpUntilEvent(type: String) = pump { events.any { it.type == type } }
 
   companion object {
