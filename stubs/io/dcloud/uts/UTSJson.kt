@@ -12,10 +12,10 @@ import org.json.JSONTokener
 object JSON {
   fun stringify(value: Any?): String = when (value) {
     null -> "null"
-    is String -> JSONObject.quote(value)
+    is String -> quote(value)
     is Number -> if (value.toDouble().isFinite()) value.toString(10) else "null"
     is Boolean -> value.toString()
-    is Throwable -> JSONObject.quote(value.toString())
+    is Throwable -> quote(value.toString())
     is Iterable<*> -> value.joinToString(",", "[", "]") { stringify(it) }
     is Array<*> -> value.joinToString(",", "[", "]") { stringify(it) }
     is kotlin.collections.Map<*, *> -> writeObject(value.entries.map { (k, v) -> k.toString() to v })
@@ -26,7 +26,10 @@ object JSON {
 
   private fun writeObject(fields: List<Pair<String, Any?>>): String =
     fields.filter { (_, v) -> v !is Function<*> && v !is UTSCallback }
-      .joinToString(",", "{", "}") { (k, v) -> JSONObject.quote(k) + ":" + stringify(v) }
+      .joinToString(",", "{", "}") { (k, v) -> quote(k) + ":" + stringify(v) }
+
+  /** As JS writes strings: org.json's quoting, without its escaped slashes. */
+  private fun quote(text: String): String = JSONObject.quote(text).replace("\\/", "/")
 
   /** Instance fields from the base class down, each name once, read through its getter if any. */
   private fun fieldsOf(value: Any): List<Pair<String, Any?>> {
