@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.exifinterface.media.ExifInterface
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -29,20 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AlbumScanTest {
-  private var harness: ScanHarness? = null
-
-  private fun harness(cameraGranted: Boolean = true) = ScanHarness(cameraGranted).also { harness = it }
-
-  @After
-  fun endSession() {
-    ProcessCameraProvider.scene = null
-    harness?.endSession()
-  }
-
-  private fun View.find(text: String, flag: Int = View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION): View =
-    ArrayList<View>().also { rootView.findViewsWithText(it, text, flag) }.first()
-
+internal class AlbumScanTest : ScanPageTest() {
   /** Writes [bitmap] as a PNG the photo picker can hand back. */
   private fun imageFile(page: Activity, bitmap: Bitmap, name: String = "album.png"): Uri {
     val file = File(page.cacheDir, name)
@@ -151,8 +137,7 @@ class AlbumScanTest {
     torch.performClick()
     harness.pump { torch.contentDescription == "关闭闪光灯" }
 
-    val preview = page.window.decorView.find("将二维码或条码放入框内", View.FIND_VIEWS_WITH_TEXT).rootView
-      .let { root -> (root as android.view.ViewGroup).findPreview() }
+    val preview = (page.window.decorView as android.view.ViewGroup).findPreview()
     pinch(preview, 60f, 240f)
     val zoom = ProcessCameraProvider.getInstance(page).get().bindToLifecycle(page, androidx.camera.core.CameraSelector.DEFAULT_BACK_CAMERA,
       androidx.camera.core.UseCaseGroup.Builder().build()).cameraInfo.zoomState.value!!

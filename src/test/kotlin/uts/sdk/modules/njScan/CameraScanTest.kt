@@ -4,7 +4,6 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.camera.lifecycle.ProcessCameraProvider
 import io.dcloud.uts.UTSAndroid
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,17 +13,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class CameraScanTest {
-  private var harness: ScanHarness? = null
-
-  private fun harness(cameraGranted: Boolean = true) = ScanHarness(cameraGranted).also { harness = it }
-
-  @After
-  fun endSession() {
-    ProcessCameraProvider.scene = null
-    harness?.endSession()
-  }
-
+internal class CameraScanTest : ScanPageTest() {
   @Test
   fun oneShotScanEndsWithTheCode() {
     val harness = harness()
@@ -53,8 +42,8 @@ class CameraScanTest {
     harness.run(600) { false }
     assertEquals(listOf("FIRST", "SECOND"), harness.events.map { it.result!!.text })
     assertTrue(harness.events.all { it.type == "result" })
-    val count = page.window.decorView.findViewsWithText("已扫 2 个")
-    assertEquals("已扫 2 个", (count.single() as TextView).text.toString())
+    val count = page.window.decorView.find("已扫 2 个", android.view.View.FIND_VIEWS_WITH_TEXT)
+    assertEquals("已扫 2 个", (count as TextView).text.toString())
 
     harness.close("continuous")
     harness.pumpUntilEvent("complete")
@@ -65,9 +54,6 @@ class CameraScanTest {
     harness.close("continuous")
     assertEquals("already-cleaned", harness.acknowledgements.last().status)
   }
-
-  private fun android.view.View.findViewsWithText(text: String): List<android.view.View> =
-    ArrayList<android.view.View>().also { findViewsWithText(it, text, android.view.View.FIND_VIEWS_WITH_TEXT) }
 
   @Test
   fun codesOfOtherFormatsAreNotAccepted() {
@@ -86,9 +72,7 @@ class CameraScanTest {
     harness.open("back").onBackPressedDispatcher.onBackPressed()
     harness.pumpUntilEvent("complete")
     val page = harness.open("close-button")
-    val close = ArrayList<android.view.View>().also {
-      page.window.decorView.findViewsWithText(it, "关闭扫码页面", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-    }.single() as ImageButton
+    val close = page.window.decorView.find("关闭扫码页面") as ImageButton
     close.performClick()
     harness.pump { harness.events.size == 2 }
     assertEquals(listOf("cancel", "cancel"), harness.events.map { it.completion!!.reason })

@@ -11,6 +11,9 @@ import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts._uA
 import java.time.Duration
+import android.view.View
+import androidx.camera.lifecycle.ProcessCameraProvider
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -88,4 +91,20 @@ internal class ScanHarness(cameraGranted: Boolean = true) {
       return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
     }
   }
+}
+
+/** Base of the scan page tests: each test's harness, and its session ended after the test. */
+internal abstract class ScanPageTest {
+  private var harness: ScanHarness? = null
+
+  protected fun harness(cameraGranted: Boolean = true) = ScanHarness(cameraGranted).also { harness = it }
+
+  @After
+  fun endSession() {
+    ProcessCameraProvider.scene = null
+    harness?.endSession()
+  }
+
+  protected fun View.find(text: String, flag: Int = View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION): View =
+    ArrayList<View>().also { rootView.findViewsWithText(it, text, flag) }.first()
 }
