@@ -63,10 +63,9 @@ fun pickFile(options: PickFileOptionsInternal) {
         console.log("resultCode: $resultCode, data: ${if (data != null) "not null" else "null"}")
 
         // 检查是否取消
-        if (resultCode != Activity.RESULT_OK && resultCode != Activity.RESULT_CANCELED) {
-            // 如果返回值既不是OK也不是CANCELED，可能用户取消了
+        if (resultCode != Activity.RESULT_OK) {
+            // 返回值不是OK（包括CANCELED），视为用户取消
             console.log("resultCode is not OK, treating as cancel")
-            // RESULT_CANCELED does not stop here. It continues to the data check below.
             val error = PickFileError(
                 code = 9020005,
                 message = "pickFile:fail user cancel"
@@ -188,8 +187,8 @@ fun pickFile(options: PickFileOptionsInternal) {
             pickerIntent.setType(mimeTypes[0])
         } else {
             pickerIntent.setType("*/*")
-            // The cast selects the Serializable overload of putExtra.
-            pickerIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes as java.io.Serializable)
+            // EXTRA_MIME_TYPES is read as a String array.
+            pickerIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.toTypedArray())
         }
     } else if (extensions != null && extensions.length > 0) {
         // 按第一个扩展名映射 MIME 类型
@@ -248,8 +247,8 @@ fun getFileInfo(uri: Uri): FileInfo? {
             }
             if (sizeIndex >= 0) {
                 try {
-                    // SIZE is read as a Long and stored with toInt.
-                    fileSize = cursor.getLong(sizeIndex).toInt()
+                    // SIZE is read as a Long, so files over 2 GB keep their size.
+                    fileSize = cursor.getLong(sizeIndex)
                     console.log("size: ${fileSize.toString(10)}")
                 } catch (e: Throwable) {
                     console.log("getLong error: $e")
@@ -312,17 +311,17 @@ fun getFileInfo(uri: Uri): FileInfo? {
 
             val inputStream = contentResolver.openInputStream(uri)
             if (inputStream != null) {
-                val outputStream = java.io.FileOutputStream(cacheFile)
-                val buffer = ByteArray(8192)
-                while (true) {
-                    val count = inputStream.read(buffer)
-                    // read returns -1 at end of stream.
-                    if (count <= 0) break
-                    outputStream.write(buffer, 0, count)
-                }
-                outputStream.flush()
-                outputStream.close()
-                inputStream.close()
+                // use closes both streams, also when reading or writing throws.
+                inputStream.use { java.io.FileOutputStream(cacheFile).use { outputStream ->
+                    val buffer = ByteArray(8192)
+                    while (true) {
+                        val count = inputStream.read(buffer)
+                        // read returns -1 at end of stream.
+                        if (count <= 0) break
+                        outputStream.write(buffer, 0, count)
+                    }
+                    outputStream.flush()
+                } }
                 filePath = "file://" + cacheFile.absolutePath
             }
         } catch (e: Throwable) {

@@ -14,6 +14,7 @@ import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts._uA
 import java.io.File
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -83,7 +84,7 @@ class PickFileTest {
     assertEquals(listOf("success", "complete"), calls.map { it.first })
     val files = (calls[0].second as PickFileResult).files
     assertEquals(listOf("a.txt", "b.pdf"), files.map { it.name })
-    assertEquals(listOf(5, 9), files.map { it.size })
+    assertEquals(listOf(5L, 9L), files.map { it.size })
     assertEquals(listOf("text/plain", "application/pdf"), files.map { it.mimeType })
     assertEquals("hello", File(files[0].path.removePrefix("file://")).readText())
     assertTrue(File(files[1].path.removePrefix("file://")).name.matches(Regex("picked_\\d+_b\\.pdf")))
@@ -105,9 +106,9 @@ class PickFileTest {
   @Test
   fun cancelNoDataAndNoFilesFail() {
     pick { }
-    UTSAndroid.dispatchActivityResult(REQUEST_CODE_PICK_FILE, 5, Intent())
+    UTSAndroid.dispatchActivityResult(REQUEST_CODE_PICK_FILE, Activity.RESULT_CANCELED, Intent())
     pick { }
-    UTSAndroid.dispatchActivityResult(REQUEST_CODE_PICK_FILE, Activity.RESULT_CANCELED, null)
+    UTSAndroid.dispatchActivityResult(REQUEST_CODE_PICK_FILE, Activity.RESULT_OK, null)
     pick { }
     UTSAndroid.dispatchActivityResult(4242, Activity.RESULT_OK, Intent())
     UTSAndroid.dispatchActivityResult(REQUEST_CODE_PICK_FILE, Activity.RESULT_OK, Intent())
@@ -120,6 +121,7 @@ class PickFileTest {
   fun singleFileAndNoActivity() {
     val picker = pick { mimeTypes = _uA("text/plain", "application/pdf") }
     assertEquals("*/*", picker.type)
+    assertArrayEquals(arrayOf("text/plain", "application/pdf"), picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
     UTSAndroid.dispatchActivityResult(REQUEST_CODE_PICK_FILE, Activity.RESULT_OK, Intent().setData(uri("a.txt")))
     assertEquals("a.txt", (calls[0].second as PickFileResult).files.single().name)
 
