@@ -50,26 +50,26 @@ internal class BatchThumbnailRunnable(
 			// Milliseconds become microseconds for getFrameAtTime, e.g. 1500 ms becomes 1500000
 			// µs.
 			val tMs = timesMs[i]
-			// Time in microseconds; OPTION_CLOSEST_SYNC takes the nearest sync frame
-			val bitmap = retriever.getFrameAtTime(
-				(tMs * 1000.0).toLong(),
-				MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
-			)
-			// A null frame is skipped silently, so the outputs can be shorter than timesMs.
-			if (bitmap != null) {
-				val scaled = scaleBitmap(bitmap, targetW, targetH, keepAspect)
-				val outPath = generateOutputPath(cacheDir)
-				try {
-					val fos = FileOutputStream(outPath)
-					scaled.compress(Bitmap.CompressFormat.JPEG, quality.toInt(), fos)
-					fos.flush()
-					fos.close()
+			try {
+				// Time in microseconds; OPTION_CLOSEST_SYNC takes the nearest sync frame
+				val bitmap = retriever.getFrameAtTime(
+					(tMs * 1000.0).toLong(),
+					MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
+				)
+				// A null frame is skipped silently, so the outputs can be shorter than timesMs.
+				if (bitmap != null) {
+					val scaled = scaleBitmap(bitmap, targetW, targetH, keepAspect)
+					val outPath = generateOutputPath(cacheDir)
+					FileOutputStream(outPath).use { fos ->
+						scaled.compress(Bitmap.CompressFormat.JPEG, quality.toInt(), fos)
+						fos.flush()
+					}
 					// outTimes keeps the requested time, not the actual time of the sync frame.
 					outPaths.push("file://" + outPath)
 					outTimes.push(tMs)
-				} catch (_: Throwable) {
-					// skip failed frame
 				}
+			} catch (_: Throwable) {
+				// skip a frame whose decoding, scaling or saving failed
 			}
 			i++
 		}

@@ -94,7 +94,8 @@ fun scaleBitmap(bitmap: Bitmap, targetW: Number, targetH: Number, keepAspect: Bo
     return Bitmap.createScaledBitmap(bitmap, newW.toInt(), newH.toInt(), true)
 }
 
-/** 下载网络视频到本地临时文件，返回本地路径；带缓存 */
+/** 下载网络视频到本地临时文件，返回本地路径；带缓存（同步：工作线程共用缓存） */
+@Synchronized
 fun downloadVideo(videoUrl: String, cacheDir: String): String? {
     // Check download cache first
     if (_downloadCache.has(videoUrl)) {
@@ -107,9 +108,10 @@ fun downloadVideo(videoUrl: String, cacheDir: String): String? {
     // Generate temp file
     val fileName = "dh_vt_dl_${Date.now().toString(10)}_${Math.floor(Math.random() * 100000).toString(10)}.tmp"
     val tmpFile = "${cacheDir}/${fileName}"
+    var conn: HttpURLConnection? = null
     try {
         val url = URL(videoUrl)
-        val conn = url.openConnection() as HttpURLConnection
+        conn = url.openConnection() as HttpURLConnection
         conn.setConnectTimeout(30000)
         conn.setReadTimeout(60000)
         conn.connect()
@@ -118,23 +120,24 @@ fun downloadVideo(videoUrl: String, cacheDir: String): String? {
             conn.disconnect()
             return null
         }
-        val input = conn.getInputStream()
-        val output = FileOutputStream(tmpFile)
-        val buf = ByteBuffer.allocate(65536).array()
-        var len = input.read(buf)
-        while (len != -1) {
-            output.write(buf, 0, len)
-            len = input.read(buf)
-        }
-        output.flush()
-        output.close()
-        input.close()
+        conn.getInputStream().use { input -> FileOutputStream(tmpFile).use { output ->
+            val buf = ByteBuffer.allocate(65536).array()
+            var len = input.read(buf)
+            while (len != -1) {
+                output.write(buf, 0, len)
+                len = input.read(buf)
+            }
+            output.flush()
+        } }
         conn.disconnect()
         // The URL is cached only after the whole body has been written.
         _downloadCache.set(videoUrl, tmpFile)
         return tmpFile
     } catch (err: Throwable) {
         console.error("[dh-video-thumbnail] 下载失败:", err)
+        // A dropped transfer leaves no open stream, connection or partial file behind.
+        conn?.disconnect()
+        File(tmpFile).delete()
         return null
     }
 }
@@ -169,16 +172,21 @@ fun extractFrame(
     }
 
     // 缩放
-    val scaled = scaleBitmap(bitmap, targetW, targetH, keepAspect)
+    // A target side that rounds to 0 makes scaling throw, which is reported as 8040003.
+    val scaled = try {
+        scaleBitmap(bitmap, targetW, targetH, keepAspect)
+    } catch (err: Throwable) {
+        return FrameResult(8040003, "", 0, 0)
+    }
 
     // 保存
     val outputPath = generateOutputPath(cacheDir)
     try {
-        val out = FileOutputStream(outputPath)
-        // A quality outside 0–100 makes compress throw, which is reported as 8040004.
-        scaled.compress(Bitmap.CompressFormat.JPEG, quality.toInt(), out)
-        out.flush()
-        out.close()
+        FileOutputStream(outputPath).use { out ->
+            // A quality outside 0–100 makes compress throw, which is reported as 8040004.
+            scaled.compress(Bitmap.CompressFormat.JPEG, quality.toInt(), out)
+            out.flush()
+        }
     } catch (err: Throwable) {
         return FrameResult(8040004, "", 0, 0)
     }

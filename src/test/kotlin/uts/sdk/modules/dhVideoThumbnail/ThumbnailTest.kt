@@ -98,6 +98,20 @@ class ThumbnailTest {
   }
 
   @Test
+  fun targetThatRoundsToZeroSkipsTheFrameOrFails() {
+    ShadowMediaMetadataRetriever.addFrame("/videos/tiny.mp4", 0, frame(64, 36))
+    ShadowMediaMetadataRetriever.addFrame("/videos/tiny.mp4", 1_000_000, frame(36, 64))
+    val (s, f, c) = callbacks()
+    getThumbnailsByJs(BatchThumbnailOptionsJSONObject().apply {
+      videoPath = "/videos/tiny.mp4"; times = _uA(0, 1000); width = 1; success = s; fail = f; complete = c
+    })
+    assertTrue(done.await(10, TimeUnit.SECONDS))
+    assertEquals(listOf(1000.0), (calls.first().second as BatchThumbnailResult).times.map { it.toDouble() })
+    calls.clear()
+    assertEquals(8040003, errCodeOf(thumbnail("/videos/tiny.mp4") { width = 1 }))
+  }
+
+  @Test
   fun errorsCarryCodesAndMessages() {
     val empty = thumbnail("")
     assertEquals(8040006, errCodeOf(empty))
