@@ -54,6 +54,14 @@ class ThumbnailTest {
     return calls.first()
   }
 
+  private fun batch(path: String, configure: BatchThumbnailOptionsJSONObject.() -> Unit): Pair<String, Any?> {
+    done = CountDownLatch(1)
+    val (s, f, c) = callbacks()
+    getThumbnailsByJs(BatchThumbnailOptionsJSONObject().apply { videoPath = path; success = s; fail = f; complete = c; configure() })
+    assertTrue(done.await(10, TimeUnit.SECONDS))
+    return calls.first()
+  }
+
   private fun errCodeOf(call: Pair<String, Any?>): Number = (call.second as ThumbnailFail).errCode
 
   @Test
@@ -75,12 +83,7 @@ class ThumbnailTest {
   fun getThumbnailsSkipsMissingFramesAndKeepsTimesAligned() {
     ShadowMediaMetadataRetriever.addFrame("/videos/batch.mp4", 0, frame(64, 36))
     ShadowMediaMetadataRetriever.addFrame("/videos/batch.mp4", 2_000_000, frame(64, 36))
-    val (s, f, c) = callbacks()
-    getThumbnailsByJs(BatchThumbnailOptionsJSONObject().apply {
-      videoPath = "/videos/batch.mp4"; times = _uA(0, 1000, 2000); success = s; fail = f; complete = c
-    })
-    assertTrue(done.await(10, TimeUnit.SECONDS))
-    val result = calls.first().second as BatchThumbnailResult
+    val result = batch("/videos/batch.mp4") { times = _uA(0, 1000, 2000) }.second as BatchThumbnailResult
     assertEquals(listOf(0.0, 2000.0), result.times.map { it.toDouble() })
     assertEquals(2, result.paths.size)
     assertTrue(result.paths.all { File(it.removePrefix("file://")).length() > 0 })
@@ -89,24 +92,16 @@ class ThumbnailTest {
   @Test
   fun getThumbnailsByIntervalAndCount() {
     for (t in listOf(0L, 500L, 1000L)) ShadowMediaMetadataRetriever.addFrame("/videos/interval.mp4", t * 1000, frame(32, 32))
-    val (s, f, c) = callbacks()
-    getThumbnailsByJs(BatchThumbnailOptionsJSONObject().apply {
-      videoPath = "/videos/interval.mp4"; interval = 500; count = 3; success = s; fail = f; complete = c
-    })
-    assertTrue(done.await(10, TimeUnit.SECONDS))
-    assertEquals(listOf(0.0, 500.0, 1000.0), (calls.first().second as BatchThumbnailResult).times.map { it.toDouble() })
+    val result = batch("/videos/interval.mp4") { interval = 500; count = 3 }.second as BatchThumbnailResult
+    assertEquals(listOf(0.0, 500.0, 1000.0), result.times.map { it.toDouble() })
   }
 
   @Test
   fun targetThatRoundsToZeroSkipsTheFrameOrFails() {
     ShadowMediaMetadataRetriever.addFrame("/videos/tiny.mp4", 0, frame(64, 36))
     ShadowMediaMetadataRetriever.addFrame("/videos/tiny.mp4", 1_000_000, frame(36, 64))
-    val (s, f, c) = callbacks()
-    getThumbnailsByJs(BatchThumbnailOptionsJSONObject().apply {
-      videoPath = "/videos/tiny.mp4"; times = _uA(0, 1000); width = 1; success = s; fail = f; complete = c
-    })
-    assertTrue(done.await(10, TimeUnit.SECONDS))
-    assertEquals(listOf(1000.0), (calls.first().second as BatchThumbnailResult).times.map { it.toDouble() })
+    val result = batch("/videos/tiny.mp4") { times = _uA(0, 1000); width = 1 }.second as BatchThumbnailResult
+    assertEquals(listOf(1000.0), result.times.map { it.toDouble() })
     calls.clear()
     assertEquals(8040003, errCodeOf(thumbnail("/videos/tiny.mp4") { width = 1 }))
   }
