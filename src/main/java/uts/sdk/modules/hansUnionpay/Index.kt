@@ -1,6 +1,5 @@
 package uts.sdk.modules.hansUnionpay
 
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.IntentFilter
 import io.dcloud.uts.JSON
@@ -33,7 +32,7 @@ val UnionPayErrors: Map<Number, String> = Map<Number, String>(_uA(
 ))
 
 fun createUnionPayError(errCode: Number, data: Any? = null): UnionPayFail {
-	return UnionPayFailImpl(errCode, data) as UnionPayFail
+	return UnionPayFailImpl(errCode, data)
 }
 
 val LOG_PREFIX = "[hans-unionpay]"
@@ -92,12 +91,12 @@ fun charCodesForLog(s: String): String {
 	val n: Number = 32
 	val len = s.length
 	for(i in 0 until len) {
-		if ((i as Number) >= n) {
+		if (i >= n) {
 			break
 		}
 		out.push(s.charCodeAt(i) ?: 0)
 	}
-	val suffix = if ((len as Number) > n) ("...+" + ((len as Number) - n).toString(10)) else ""
+	val suffix = if (len > n) ("...+" + (len - n).toString(10)) else ""
 	return "[" + out.join(",") + "]" + suffix
 }
 
@@ -138,14 +137,10 @@ fun ensureReceiver(context: Context) {
 	// payments start.
 	receiverRegistered = true
 	val filter = IntentFilter(ACTION_UNIONPAY_RESULT)
-	val _tmp__1 = context
-	val _tmp__2 = receiver as BroadcastReceiver
-	val _tmp__3 = filter
-	UnionPayReceiverCompat.registerReceiver(_tmp__1, _tmp__2, _tmp__3)
+	UnionPayReceiverCompat.registerReceiver(context, receiver, filter)
 }
 
-val startPay: (StartPayOptions) -> Unit = { _options: StartPayOptions ->
-	val options = _options
+val startPay: (StartPayOptions) -> Unit = { options: StartPayOptions ->
 	val tn = (options.tn ?: "").trim()
 	val mode = (options.mode ?: "").trim()
 	val seType = (options.seType ?: "").trim()
@@ -181,7 +176,7 @@ val startPay: (StartPayOptions) -> Unit = { _options: StartPayOptions ->
 				// the map.
 				pendingById.delete(requestId)
 				val rawMsg = try {
-					(e as Any).toString(10)
+					e.toString(10)
 				} catch (_: Throwable) {
 					""
 				}
@@ -219,27 +214,22 @@ val startPay: (StartPayOptions) -> Unit = { _options: StartPayOptions ->
 			}
 		}
 	}
-	Unit
 }
 
 /**
  * On Android this always reports 9009001 through complete only; fail is never invoked.
  */
-val handlePaymentResult: (HandlePaymentResultOptions) -> Unit = { _options: HandlePaymentResultOptions ->
-	val options = _options
+val handlePaymentResult: (HandlePaymentResultOptions) -> Unit = { options: HandlePaymentResultOptions ->
 	val fail = createUnionPayError(9009001, "android does not use handlePaymentResult")
 	options.complete?.invoke(fail)
-	Unit
 }
 
-val setLogEnabled: (Boolean) -> Unit = { _enabled: Boolean ->
-	val enabled = _enabled
+val setLogEnabled: (Boolean) -> Unit = { enabled: Boolean ->
 	_setLogEnabledInternal(enabled)
 	try {
 		// Errors from the native logger are ignored, so the module flag still changes.
 		UnionPayLogger.setEnabled(enabled)
 	} catch (_: Throwable) {}
-	Unit
 }
 
 val isLogEnabled: () -> Boolean = { -> _isLogEnabledInternal() }
