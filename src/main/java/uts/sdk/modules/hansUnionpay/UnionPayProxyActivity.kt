@@ -14,10 +14,10 @@ import org.json.JSONObject
 class UnionPayProxyActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val tn = getIntent()!!.getStringExtra("hans_unionpay_tn") ?: ""
-        val mode = getIntent()!!.getStringExtra("hans_unionpay_mode") ?: ""
-        val requestId = getIntent()!!.getStringExtra("hans_unionpay_request_id") ?: ""
-        val seType = getIntent()!!.getStringExtra("hans_unionpay_se_type")
+        val tn = getIntent()!!.getStringExtra(EXTRA_TN) ?: ""
+        val mode = getIntent()!!.getStringExtra(EXTRA_MODE) ?: ""
+        val requestId = getIntent()!!.getStringExtra(EXTRA_REQUEST_ID) ?: ""
+        val seType = getIntent()!!.getStringExtra(EXTRA_SE_TYPE)
         UnionPayLogger.log("proxy onCreate requestId=" + requestId + " mode=" + mode + " seType=" + (seType ?: "") + " tnLen=" + tn.length)
 
         // Every early exit broadcasts a fail before finishing so the waiting request still gets an
@@ -42,7 +42,7 @@ class UnionPayProxyActivity : Activity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val requestId = getIntent()!!.getStringExtra("hans_unionpay_request_id") ?: ""
+        val requestId = getIntent()!!.getStringExtra(EXTRA_REQUEST_ID) ?: ""
 
         val extras = data?.getExtras()
         // A blank or whitespace-only pay_result counts as absent, so "  " becomes null.
@@ -62,7 +62,7 @@ class UnionPayProxyActivity : Activity() {
 
         // A missing or unknown pay_result falls back on resultCode. For example, no extras with
         // RESULT_OK gives fail, and RESULT_CANCELED gives cancel.
-        val code: String = when (payResultValue?.lowercase(Locale.ROOT) as String?) {
+        val code: String = when (payResultValue?.lowercase(Locale.ROOT)) {
             "success" -> "success"
             "fail" -> "fail"
             "cancel" -> "cancel"
@@ -100,11 +100,11 @@ class UnionPayProxyActivity : Activity() {
         val intent = Intent(ACTION_RESULT)
         // setPackage limits delivery to receivers inside this app.
         intent.setPackage(applicationContext.getPackageName())
-        intent.putExtra("hans_unionpay_request_id", requestId)
+        intent.putExtra(EXTRA_REQUEST_ID, requestId)
         // The id is sent under both keys, and the receiver accepts either.
         intent.putExtra("requestId", requestId)
-        intent.putExtra("code", code)
-        intent.putExtra("raw", raw)
+        intent.putExtra(EXTRA_CODE, code)
+        intent.putExtra(EXTRA_RAW, raw)
         sendBroadcast(intent)
     }
 
