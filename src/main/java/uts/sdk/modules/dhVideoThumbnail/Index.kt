@@ -18,7 +18,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.nio.ByteBuffer
 
 // ============== 原生工具函数 ==============
 
@@ -121,7 +120,7 @@ fun downloadVideo(videoUrl: String, cacheDir: String): String? {
             return null
         }
         conn.getInputStream().use { input -> FileOutputStream(tmpFile).use { output ->
-            val buf = ByteBuffer.allocate(65536).array()
+            val buf = ByteArray(65536)
             var len = input.read(buf)
             while (len != -1) {
                 output.write(buf, 0, len)
@@ -162,8 +161,8 @@ fun extractFrame(
     }
     // Converts milliseconds to microseconds, so 1500 ms becomes 1,500,000 µs.
     val timeUs = (timeMs * 1000.0).toLong()
-    // OPTION_CLOSEST_SYNC(2)：取最接近该时间的关键帧
-    val bitmap = retriever.getFrameAtTime(timeUs, 2)
+    // OPTION_CLOSEST_SYNC：取最接近该时间的关键帧
+    val bitmap = retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
     // Released before the null check, so the retriever is freed on both paths.
     retriever.release()
 
