@@ -442,12 +442,12 @@ internal class NJScanActivity : ComponentActivity() {
     }
 
     ViewCompat.setOnApplyWindowInsetsListener(root) { _, insets ->
-      val systemBars = insets.systemWindowInsetLeft
+      val leftInset = insets.systemWindowInsetLeft
       val topInset = insets.systemWindowInsetTop
       val rightInset = insets.systemWindowInsetRight
       val bottomInset = insets.systemWindowInsetBottom
-      topBar.setPadding(dp(12) + systemBars, dp(12) + topInset, dp(12) + rightInset, dp(12))
-      bottomBar.setPadding(dp(12) + systemBars, dp(12), dp(12) + rightInset, dp(24) + bottomInset)
+      topBar.setPadding(dp(12) + leftInset, dp(12) + topInset, dp(12) + rightInset, dp(12))
+      bottomBar.setPadding(dp(12) + leftInset, dp(12), dp(12) + rightInset, dp(24) + bottomInset)
       insets
     }
     setContentView(root)
@@ -1304,7 +1304,7 @@ internal class NJScanActivity : ComponentActivity() {
 
   private fun startAcceptedFeedback() {
     if (config.vibrate) {
-      val vibrator = getSystemService("vibrator") as? Vibrator
+      val vibrator = getSystemService(VIBRATOR_SERVICE) as? Vibrator
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         vibrator?.vibrate(VibrationEffect.createOneShot(45, VibrationEffect.DEFAULT_AMPLITUDE))
       } else {

@@ -18,19 +18,19 @@ object NJScanMlKitAdapter {
      */
     fun mlKitFormatForPolicy(policyFormat: Int): Int? {
         return when (policyFormat) {
-            256 -> Barcode.FORMAT_QR_CODE
-            1 -> Barcode.FORMAT_CODE_128
-            2 -> Barcode.FORMAT_CODE_39
-            4 -> Barcode.FORMAT_CODE_93
-            8 -> Barcode.FORMAT_CODABAR
-            16 -> Barcode.FORMAT_DATA_MATRIX
-            32 -> Barcode.FORMAT_EAN_13
-            64 -> Barcode.FORMAT_EAN_8
-            128 -> Barcode.FORMAT_ITF
-            512 -> Barcode.FORMAT_UPC_A
-            1024 -> Barcode.FORMAT_UPC_E
-            2048 -> Barcode.FORMAT_PDF417
-            4096 -> Barcode.FORMAT_AZTEC
+            NJScanPolicy.FORMAT_QR_CODE -> Barcode.FORMAT_QR_CODE
+            NJScanPolicy.FORMAT_CODE_128 -> Barcode.FORMAT_CODE_128
+            NJScanPolicy.FORMAT_CODE_39 -> Barcode.FORMAT_CODE_39
+            NJScanPolicy.FORMAT_CODE_93 -> Barcode.FORMAT_CODE_93
+            NJScanPolicy.FORMAT_CODABAR -> Barcode.FORMAT_CODABAR
+            NJScanPolicy.FORMAT_DATA_MATRIX -> Barcode.FORMAT_DATA_MATRIX
+            NJScanPolicy.FORMAT_EAN_13 -> Barcode.FORMAT_EAN_13
+            NJScanPolicy.FORMAT_EAN_8 -> Barcode.FORMAT_EAN_8
+            NJScanPolicy.FORMAT_ITF -> Barcode.FORMAT_ITF
+            NJScanPolicy.FORMAT_UPC_A -> Barcode.FORMAT_UPC_A
+            NJScanPolicy.FORMAT_UPC_E -> Barcode.FORMAT_UPC_E
+            NJScanPolicy.FORMAT_PDF417 -> Barcode.FORMAT_PDF417
+            NJScanPolicy.FORMAT_AZTEC -> Barcode.FORMAT_AZTEC
             else -> null
         }
     }
@@ -41,19 +41,19 @@ object NJScanMlKitAdapter {
      */
     fun policyFormatForMlKit(mlKitFormat: Int): Int? {
         return when (mlKitFormat) {
-            Barcode.FORMAT_QR_CODE -> 256
-            Barcode.FORMAT_CODE_128 -> 1
-            Barcode.FORMAT_CODE_39 -> 2
-            Barcode.FORMAT_CODE_93 -> 4
-            Barcode.FORMAT_CODABAR -> 8
-            Barcode.FORMAT_DATA_MATRIX -> 16
-            Barcode.FORMAT_EAN_13 -> 32
-            Barcode.FORMAT_EAN_8 -> 64
-            Barcode.FORMAT_ITF -> 128
-            Barcode.FORMAT_UPC_A -> 512
-            Barcode.FORMAT_UPC_E -> 1024
-            Barcode.FORMAT_PDF417 -> 2048
-            Barcode.FORMAT_AZTEC -> 4096
+            Barcode.FORMAT_QR_CODE -> NJScanPolicy.FORMAT_QR_CODE
+            Barcode.FORMAT_CODE_128 -> NJScanPolicy.FORMAT_CODE_128
+            Barcode.FORMAT_CODE_39 -> NJScanPolicy.FORMAT_CODE_39
+            Barcode.FORMAT_CODE_93 -> NJScanPolicy.FORMAT_CODE_93
+            Barcode.FORMAT_CODABAR -> NJScanPolicy.FORMAT_CODABAR
+            Barcode.FORMAT_DATA_MATRIX -> NJScanPolicy.FORMAT_DATA_MATRIX
+            Barcode.FORMAT_EAN_13 -> NJScanPolicy.FORMAT_EAN_13
+            Barcode.FORMAT_EAN_8 -> NJScanPolicy.FORMAT_EAN_8
+            Barcode.FORMAT_ITF -> NJScanPolicy.FORMAT_ITF
+            Barcode.FORMAT_UPC_A -> NJScanPolicy.FORMAT_UPC_A
+            Barcode.FORMAT_UPC_E -> NJScanPolicy.FORMAT_UPC_E
+            Barcode.FORMAT_PDF417 -> NJScanPolicy.FORMAT_PDF417
+            Barcode.FORMAT_AZTEC -> NJScanPolicy.FORMAT_AZTEC
             else -> null
         }
     }
