@@ -112,7 +112,7 @@ fun pickFile(options: PickFileOptionsInternal) {
                     // are dropped. The message carries the reason and the name, for example
                     // "pickFile:fail file type not allowed: a.exe".
                     if (!checkResult.valid) {
-                        var uniActivity = UTSAndroid.getUniActivity()
+                        val uniActivity = UTSAndroid.getUniActivity()
                         if (uniActivity != null) {
                             Toast.makeText(uniActivity, checkResult.reason + ": " + fileInfo.name, Toast.LENGTH_LONG).show()
                         }
